@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -136,5 +137,272 @@ public class MainActivityTest {
         assertEquals("181.FM Awesome 80's", b.mTvRadioName.getText().toString());
         await(() -> playing(b));
         assertEquals(R.drawable.stop, row(b, 2).get("img"));
+    }
+
+    @Test
+    public void tapPlaysAndStopsAStation() throws Exception {
+        MainActivity a = launch();
+        tap(a, 11);
+        await(() -> playing(a));
+        assertEquals(R.drawable.stop, row(a, 11).get("img"));
+        assertEquals(11, prefs.getInt("StationNo", 99));
+        tap(a, 11);
+        assertFalse(playing(a));
+        assertEquals(R.drawable.play, row(a, 11).get("img"));
+
+        // A "shoutcast" address is a playlist: its first http line is the stream.
+        MainActivity.StationData[1] = "Listed_http://yp.shoutcast.com/tunein.pls";
+        tap(a, 1);
+        await(() -> playing(a));
+        assertEquals("http://yp.shoutcast.com/stream", a.StationUrl.get(1));
+
+        MainActivity.StationData[0] = "Lost_https://yp.shoutcast.com/tunein.pls";
+        tap(a, 0);
+        await(() -> a.mTvTitle.getText().toString().equals("can not find Station"));
+        assertEquals(Color.RED, a.mTvTitle.getCurrentTextColor());
+    }
+
+    @Test
+    public void nowPlayingShowsTheStreamsSongAndRestartsAStall() throws Exception {
+        MainActivity a = launch();
+        tap(a, 11);
+        await(() -> a.mTvArtist.getText().length() > 0);
+        String song = a.mTvArtist.getText() + " - " + a.mTvTitle.getText();
+        assertTrue(isSong(song));
+        assertEquals(song, row(a, 11).get("idnum"));
+
+        tap(a, 12);
+        await(() -> isSongOrNot(a, 12));
+        assertNotEquals(song, row(a, 12).get("idnum"));
+
+        a.exoPlayer.stop();
+        await(() -> playing(a));
+    }
+
+    @Test
+    public void swipeFetchesEverySongAndBackCancels() throws Exception {
+        MainActivity a = launch();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener swipe =
+                (SwipeRefreshLayout.OnRefreshListener) listener.get(a.mSwipeRefreshLayout);
+        a.mSwipeRefreshLayout.setRefreshing(true);
+        swipe.onRefresh();
+        await(() -> !a.mSwipeRefreshLayout.isRefreshing());
+        for (int i = 10; i < 16; i++) assertTrue(isSong(row(a, i).get("idnum")));
+        assertEquals("", row(a, 0).get("idnum"));
+        assertEquals(-1, a.mListCnt);
+
+        a.mSwipeRefreshLayout.setRefreshing(true);
+        swipe.onRefresh();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.mSwipeRefreshLayout.isRefreshing());
+        await(() -> a.mListCnt == -1);
+        assertFalse(a.isFinishing());
+        assertEquals("", row(a, 15).get("idnum"));
+    }
+
+    @Test
+    public void longPressAndMenuSwitchListsAndKeepEachLastStation() throws Exception {
+        prefs.edit().putInt("StationNo", 11).commit();
+        MainActivity a = launch();
+        a.mTvRadioName.performLongClick();
+        assertEquals(6, a.mListView.getAdapter().getCount());
+        assertEquals(R.drawable.shape3, shadowOf(a.mll1.getBackground()).getCreatedFromResId());
+        assertEquals(1, prefs.getInt("Mode", 0));
+        tap(a, 2);
+        await(() -> playing(a));
+        assertEquals(2, prefs.getInt("StationNo2", 99));
+
+        menu(a, 4);
+        assertEquals(16, a.mListView.getAdapter().getCount());
+        assertEquals(R.drawable.shape1, shadowOf(a.mll2.getBackground()).getCreatedFromResId());
+        assertEquals(0, prefs.getInt("Mode", 1));
+        assertEquals("Japan-A-Radio", a.mTvRadioName.getText().toString());
+        await(() -> playing(a));
+        assertEquals(2, prefs.getInt("StationNo2", 99));
+    }
+
+    private static void battery(MainActivity a, int plugged) {
+        a.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    @Test
+    public void linkageFollowsBluetoothPowerAndHeadset() throws Exception {
+        prefs.edit().putInt("StationNo", 11).commit();
+        MainActivity a = launch();
+        await(() -> playing(a));
+        menu(a, 1); // Bluetooth: not connected, so it stops
+        assertEquals(2, prefs.getInt("LinkageMode", 0));
+        await(() -> !playing(a));
+        a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        await(() -> playing(a));
+        a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        await(() -> !playing(a));
+        a.mTvTitle.performClick(); // played against the state: left alone until it changes
+        await(() -> playing(a));
+        AppHost.runUntil(() -> false, 6000);
+        assertTrue(playing(a));
+        a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        await(() -> !a.mManualMode);
+
+        battery(a, 0); // power, unplugged
+        menu(a, 0);
+        await(() -> !playing(a));
+        battery(a, BatteryManager.BATTERY_PLUGGED_USB);
+        await(() -> playing(a));
+
+        menu(a, 2); // headset: the last broadcast said unplugged
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        await(() -> !playing(a));
+        a.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        await(() -> playing(a));
+    }
+
+    @Test
+    public void olderLinkageKeysAreReadWhenNoneWasSaved() throws Exception {
+        prefs.edit().putBoolean("PwrOnOff", true).commit();
+        assertEquals(1, launch().mLinkageMode);
+        prefs.edit().putBoolean("BluetoothOnOff", true).commit();
+        assertEquals(2, launch().mLinkageMode);
+        prefs.edit().putInt("LinkageMode", 3).commit();
+        assertEquals(3, launch().mLinkageMode);
+    }
+
+    private static void choose(MainActivity a, int which) {
+        menu(a, 3);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        items.performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void offTimerClosesTheScreenUnlessCancelled() throws Exception {
+        MainActivity a = launch();
+        choose(a, 1);
+        assertEquals(View.VISIBLE, a.mTvOffTimer.getVisibility());
+        choose(a, 0);
+        assertEquals(View.GONE, a.mTvOffTimer.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+        assertFalse(a.isFinishing());
+
+        choose(a, 1);
+        assertEquals("オフタイマー: ３０分後", a.mTvOffTimer.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        assertFalse(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(a.isFinishing());
+    }
+
+    private static void key(MainActivity a, int keyCode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    @Test
+    public void mediaKeysPlayStopAndMoveWithWrapAround() throws Exception {
+        prefs.edit().putInt("StationNo", 15).commit();
+        MainActivity a = launch();
+        await(() -> playing(a));
+        key(a, 127);
+        assertFalse(playing(a));
+        key(a, 126);
+        await(() -> playing(a));
+        key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(0, a.pNo);
+        assertEquals(R.drawable.stop, row(a, 0).get("img"));
+        assertEquals(R.drawable.play, row(a, 15).get("img"));
+        key(a, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals("JPopSuki Radio!", a.mTvRadioName.getText().toString());
+        await(() -> playing(a));
+        key(a, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(14, a.pNo);
+        await(() -> playing(a));
+    }
+
+    @Test
+    public void headerTapsPlayStopAndToggleTheActionBar() throws Exception {
+        prefs.edit().putInt("StationNo", 11).commit();
+        MainActivity a = launch();
+        await(() -> playing(a));
+        a.mTvTitle.performClick();
+        assertFalse(playing(a));
+        a.mTvArtist.performClick();
+        await(() -> playing(a));
+        a.mTvRadioName.performClick();
+        assertTrue(a.getSupportActionBar().isShowing());
+        a.mTvRadioName.performClick();
+        assertFalse(a.getSupportActionBar().isShowing());
+    }
+
+    private static AlertDialog rateDialog(MainActivity a) throws Exception {
+        Method finishDialog = MainActivity.class.getDeclaredMethod("FinishDialog");
+        finishDialog.setAccessible(true);
+        finishDialog.invoke(a);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backLeavesAndTheRatingDialogAnswers() throws Exception {
+        prefs.edit().putInt("StationNo", 11).commit();
+        MainActivity a = launch();
+        await(() -> playing(a));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        if (!a.isFinishing()) { // one time in ten it asks first
+            Dialog asked = ShadowDialog.getLatestDialog();
+            assertTrue(asked.isShowing());
+            click((AlertDialog) asked, DialogInterface.BUTTON_POSITIVE);
+        }
+        assertTrue(a.isFinishing());
+        assertFalse(playing(a));
+        a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)); // no longer received
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.mOnOff);
+
+        MainActivity b = launch();
+        click(rateDialog(b), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(b.isFinishing());
+        click(rateDialog(b), DialogInterface.BUTTON_NEUTRAL);
+        Intent store = shadowOf(b).getNextStartedActivity();
+        assertEquals("market://details?id=com.jalvelor.jpopshoutcast", store.getDataString());
+        assertTrue(b.isFinishing());
+
+        MainActivity c = launch();
+        click(rateDialog(c), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(c.isFinishing());
+        assertEquals(null, shadowOf(c).getNextStartedActivity());
+    }
+
+    @Test
+    public void moreAppsOpensThePublishersSearch() throws Exception {
+        MainActivity a = launch();
+        menu(a, 5);
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, search.getAction());
+        assertEquals("market://search?q=pub:サンプル工房", search.getDataString());
+    }
+
+    @Test
+    public void backgroundIsNotedAndDestroyReleases() throws Exception {
+        prefs.edit().putInt("StationNo", 11).commit();
+        ActivityController<MainActivity> app = AppHost.launch();
+        launched.add(app);
+        MainActivity a = app.get();
+        await(() -> playing(a));
+        app.pause();
+        assertEquals(1, a.mBackFore);
+        app.resume();
+        assertEquals(0, a.mBackFore);
+        app.pause().stop().destroy();
+        assertEquals(null, a.exoPlayer);
+        assertEquals(null, a.mTimer);
     }
 }
