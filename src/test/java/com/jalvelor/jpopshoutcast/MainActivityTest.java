@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.bluetooth.BluetoothDevice;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -56,6 +56,7 @@ public class MainActivityTest {
     private static final Path SONGS = Paths.get("stubs/songs.txt");
     private StationServer stations;
     private SharedPreferences prefs;
+    private List<String> songs;
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
@@ -63,6 +64,7 @@ public class MainActivityTest {
         stations = new StationServer(0, SONGS, 3600);
         stations.useAsProxy();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        songs = Files.readAllLines(SONGS, StandardCharsets.UTF_8);
     }
 
     @After
@@ -101,18 +103,6 @@ public class MainActivityTest {
         a.onCreateOptionsMenu(menu);
         a.onPrepareOptionsMenu(menu);
         a.onOptionsItemSelected(menu.findItem(id));
-    }
-
-    private static boolean isSong(Object text) throws Exception {
-        return Files.readAllLines(SONGS, StandardCharsets.UTF_8).contains(text);
-    }
-
-    private static boolean isSongOrNot(MainActivity a, int i) {
-        try {
-            return isSong(row(a, i).get("idnum"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -168,11 +158,11 @@ public class MainActivityTest {
         tap(a, 11);
         await(() -> a.mTvArtist.getText().length() > 0);
         String song = a.mTvArtist.getText() + " - " + a.mTvTitle.getText();
-        assertTrue(isSong(song));
+        assertTrue(songs.contains(song));
         assertEquals(song, row(a, 11).get("idnum"));
 
         tap(a, 12);
-        await(() -> isSongOrNot(a, 12));
+        await(() -> songs.contains(row(a, 12).get("idnum")));
         assertNotEquals(song, row(a, 12).get("idnum"));
 
         a.exoPlayer.stop();
@@ -189,7 +179,7 @@ public class MainActivityTest {
         a.mSwipeRefreshLayout.setRefreshing(true);
         swipe.onRefresh();
         await(() -> !a.mSwipeRefreshLayout.isRefreshing());
-        for (int i = 10; i < 16; i++) assertTrue(isSong(row(a, i).get("idnum")));
+        for (int i = 10; i < 16; i++) assertTrue(songs.contains(row(a, i).get("idnum")));
         assertEquals("", row(a, 0).get("idnum"));
         assertEquals(-1, a.mListCnt);
 
@@ -390,6 +380,10 @@ public class MainActivityTest {
         assertEquals("market://search?q=pub:サンプル工房", search.getDataString());
     }
 
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void backgroundIsNotedAndDestroyReleases() throws Exception {
         prefs.edit().putInt("StationNo", 11).commit();
@@ -401,8 +395,9 @@ public class MainActivityTest {
         assertEquals(1, a.mBackFore);
         app.resume();
         assertEquals(0, a.mBackFore);
+        long loops = timerThreads();
         app.pause().stop().destroy();
         assertEquals(null, a.exoPlayer);
-        assertEquals(null, a.mTimer);
+        await(() -> timerThreads() == loops - 1);
     }
 }
