@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mOnOff = false;
             }
             // Headset state 0 means unplugged. Any other value, including a missing extra (-1),
-            // counts as plugged.
-            if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
+            // counts as plugged. Under Bluetooth linkage the headset is not followed.
+            if (Intent.ACTION_HEADSET_PLUG.equals(action) && mLinkageMode != 2) {
                 // イヤホンの抜き差しで状態を切り替える
                 if (intent.getIntExtra("state", -1) == 0) {
                     mOnOff = false;
@@ -215,7 +215,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //タイトル非表示
         getSupportActionBar().hide();
-        // All three filters deliver to the same receiver. It is unregistered only in AppExit.
+        // All three filters deliver to the same receiver. It is unregistered in AppExit, or in
+        // onDestroy when the screen ends another way.
         registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
@@ -344,9 +345,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Cleared on every selection. Only checking one of items 0–2 sets it again, so every other
-        // item leaves linkage at 0 when it is saved below.
-        mLinkageMode = 0;
+        // Cleared when one of items 0–2 is chosen; only checking one of them sets it again. The
+        // other items leave it as it is.
+        if(item.getItemId() < 3)mLinkageMode = 0;
         // Lets setTitle resume as soon as the menu is used.
         mOptionMenuFlg = false;
 
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 execPlayApp(this,"サンプル工房");
                 break;
         }
-        // The linkage mode is saved after every item, including the timer and mode items.
+        // The linkage mode is saved after every item; the timer and mode items save it unchanged.
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("LinkageMode", mLinkageMode);
         editor.commit();
@@ -477,8 +478,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // onDestroy メソッド
     public void onDestroy() {
         super.onDestroy();
-        // Releases the player and stops the polling timer. The receiver is unregistered only in
-        // AppExit.
+        // Releases the player and stops the polling timer, and unregisters the receiver unless
+        // AppExit already did.
         try {
             if (exoPlayer != null){
                 exoPlayer.release();
@@ -489,6 +490,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mTimer.cancel();
                 mTimer = null;
             }
+            if (!mEndFlg) unregisterReceiver(mReceiver);
 
         }catch (Exception e){
 
@@ -539,7 +541,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(event.getAction() == KeyEvent.ACTION_DOWN){
             //再生ボタン
             if(event.getKeyCode() == 126){
-                StationPlay();
+                // Nothing plays while no station is selected.
+                if(pNo != 99)StationPlay();
             }
             //停止ボタン
             if(event.getKeyCode() == 127){
@@ -554,9 +557,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     hashmap.put("img", R.drawable.play);
                     list.set(pNo, hashmap);
                 }
-                // Going back from index 0 wraps to the last entry.
+                // Going back from index 0, or from 99 (none selected), wraps to the last entry.
                 pNo = --pNo;
-                if(pNo < 0)pNo = StationData.length - 1;
+                if(pNo < 0 || pNo > StationData.length - 1)pNo = StationData.length - 1;
                 StationPlay();
                 mListView.setSelection(pNo);
             }
@@ -679,8 +682,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mTvTitle.startAnimation( anim ) ;
                         mTvArtist.startAnimation( anim ) ;
                         mATflg = false;
-                        //クリア
-                        mTvTitle.setText("");
 
                         mListView.setEnabled(true);
 
@@ -760,8 +761,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
                 //5秒ごとに呼びだされます
-                if (exoPlayer == null) return;
-                if (exoPlayer.getPlaybackState() == 3) {//Playing
+                // Read once: the main thread may release and replace the player meanwhile.
+                ExoPlayer player = exoPlayer;
+                if (player == null) return;
+                if (player.getPlaybackState() == 3) {//Playing
                     try {
                         URL uiourl = new URL(StationUrl.get(pNo));
                         IcyStreamMeta icy = new IcyStreamMeta(uiourl);
@@ -785,17 +788,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A round posted before onDestroy finds the player released: nothing to do.
+                        if (exoPlayer == null) return;
                         try {
                             if (exoPlayer.getPlaybackState() == 3) {//Playing
+                                //クリア (the load is over once the stream is ready)
+                                if(mTvTitle.getText().equals("Now Loading...") || mTvTitle.getText().equals("Now ReLoading..."))mTvTitle.setText("");
                                 if (!mOptionMenuFlg) {//オプションメニュー表示中は動作させない
                                     setTitle();
                                 }
                             } else {//再生中ではない
                                 // mPlayMode 1 without a ready player is treated as a stalled
-                                // stream, and the station is started again.
+                                // stream, and the station is started again once, unless its load
+                                // is still showing; in the background it is started again anyway.
                                 if(mPlayMode == 1) {//ハングによるエラーの可能性あり
-                                    if(!mTvTitle.getText().equals("Now Loading") && !mTvTitle.getText().equals("Now ReLoading"))StationPlay();
-                                    if(mBackFore == 1)StationPlay();//バックグランド中の場合
+                                    if(!mTvTitle.getText().equals("Now Loading...") && !mTvTitle.getText().equals("Now ReLoading..."))StationPlay();
+                                    else if(mBackFore == 1)StationPlay();//バックグランド中の場合
                                 }
                             }
                         } catch (Exception ex) {
@@ -838,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setTitle() {//タイトル設定処理
 
-        // Loading text is left in place until the stream reports a title.
+        // The loop clears the loading text once the stream is ready; until then no title replaces it.
         if(sTitle.length() > 0 && !mTvTitle.getText().equals("Now Loading...") && !mTvTitle.getText().equals("Now ReLoading...")){
             mTvTitle.setTextColor(Color.parseColor("white"));
             mTvTitle.setText(sTitle);

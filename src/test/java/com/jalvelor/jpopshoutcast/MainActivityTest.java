@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -89,6 +91,11 @@ public class MainActivityTest {
         return a.exoPlayer != null && a.exoPlayer.getPlaybackState() == 3;
     }
 
+    /** Playing, and the loop has seen it ready, so its loading text is gone. */
+    private static boolean loaded(MainActivity a) {
+        return playing(a) && !a.mTvTitle.getText().toString().startsWith("Now ");
+    }
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> row(MainActivity a, int i) {
         return (Map<String, Object>) a.mListView.getAdapter().getItem(i);
@@ -133,7 +140,7 @@ public class MainActivityTest {
     public void tapPlaysAndStopsAStation() throws Exception {
         MainActivity a = launch();
         tap(a, 11);
-        await(() -> playing(a));
+        await(() -> loaded(a));
         assertEquals(R.drawable.stop, row(a, 11).get("img"));
         assertEquals(11, prefs.getInt("StationNo", 99));
         tap(a, 11);
@@ -167,6 +174,17 @@ public class MainActivityTest {
 
         a.exoPlayer.stop();
         await(() -> playing(a));
+
+        // A load that outlasts a round of the loop is left to go on, its text showing.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            a.StationUrl.set(0, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            tap(a, 0);
+            await(() -> a.mTvTitle.getText().toString().equals("Now Loading..."));
+            Object loading = a.exoPlayer;
+            AppHost.runUntil(() -> false, 6000);
+            assertEquals(loading, a.exoPlayer);
+            assertEquals("Now Loading...", a.mTvTitle.getText().toString());
+        }
     }
 
     @Test
@@ -270,9 +288,11 @@ public class MainActivityTest {
 
     @Test
     public void offTimerClosesTheScreenUnlessCancelled() throws Exception {
+        prefs.edit().putInt("LinkageMode", 2).commit();
         MainActivity a = launch();
         choose(a, 1);
         assertEquals(View.VISIBLE, a.mTvOffTimer.getVisibility());
+        assertEquals(2, prefs.getInt("LinkageMode", 0)); // the linkage stays
         choose(a, 0);
         assertEquals(View.GONE, a.mTvOffTimer.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
@@ -292,8 +312,11 @@ public class MainActivityTest {
 
     @Test
     public void mediaKeysPlayStopAndMoveWithWrapAround() throws Exception {
-        prefs.edit().putInt("StationNo", 15).commit();
         MainActivity a = launch();
+        key(a, 126); // no station yet: nothing to play
+        assertEquals(null, a.exoPlayer);
+        key(a, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(15, a.pNo);
         await(() -> playing(a));
         key(a, 127);
         assertFalse(playing(a));
@@ -344,7 +367,7 @@ public class MainActivityTest {
     public void backLeavesAndTheRatingDialogAnswers() throws Exception {
         prefs.edit().putInt("StationNo", 11).commit();
         MainActivity a = launch();
-        await(() -> playing(a));
+        await(() -> loaded(a));
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         if (!a.isFinishing()) { // one time in ten it asks first
             Dialog asked = ShadowDialog.getLatestDialog();
@@ -386,17 +409,20 @@ public class MainActivityTest {
 
     @Test
     public void backgroundIsNotedAndDestroyReleases() throws Exception {
-        prefs.edit().putInt("StationNo", 11).commit();
+        prefs.edit().putInt("StationNo", 11).putInt("LinkageMode", 2).commit();
         ActivityController<MainActivity> app = AppHost.launch();
         launched.add(app);
         MainActivity a = app.get();
-        await(() -> playing(a));
+        a.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        await(() -> playing(a) && !a.mManualMode);
         app.pause();
         assertEquals(1, a.mBackFore);
         app.resume();
         assertEquals(0, a.mBackFore);
         long loops = timerThreads();
+        Thread.sleep(6000); // a round of the loop is posted, and runs only after the end
         app.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, a.exoPlayer);
         await(() -> timerThreads() == loops - 1);
     }
