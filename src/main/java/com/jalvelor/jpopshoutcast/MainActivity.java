@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Timer mTimer = null;
     SharedPreferences sp;
     Handler mOffTimerHandler = new Handler();
-    Handler mOptionMenuandler = new Handler();
+    Handler mOptionMenuHandler = new Handler();
     String sArtist = "";
     String sTitle = "";
     /**
@@ -429,8 +429,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Pauses title updates while the menu is open. The flag clears itself after 5 s because
         // closing the menu is not tracked here.
         mOptionMenuFlg = true;
-        mOptionMenuandler.removeCallbacksAndMessages(null);
-        mOptionMenuandler.postDelayed(new Runnable()  {
+        mOptionMenuHandler.removeCallbacksAndMessages(null);
+        mOptionMenuHandler.postDelayed(new Runnable()  {
             public void run() {
 
                 mOptionMenuFlg = false;
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void getAddressShoutcast(int idx){
 
         new AsyncTask<Integer,Void,String>(){
-            protected String doInBackground(Integer... urls){
+            protected String doInBackground(Integer... indexes){
                 mListCnt++;
                 if(mLSCancel){
                     // When cancelled, the task that brings the count to the list length ends the
@@ -726,15 +726,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     return "";
                 }
 
-                if(StationUrl.get(urls[0]).equals(""))StationUrl.set(urls[0], GetStationData(urls[0], 1));
+                if(StationUrl.get(indexes[0]).equals(""))StationUrl.set(indexes[0], GetStationData(indexes[0], 1));
                 try {
-                    URL uiourl = new URL(StationUrl.get(urls[0]));
-                    IcyStreamMeta icy = new IcyStreamMeta(uiourl);
+                    URL url = new URL(StationUrl.get(indexes[0]));
+                    IcyStreamMeta icy = new IcyStreamMeta(url);
                     Map<String, Object> hashmap = new HashMap<>();
-                    hashmap = list.get(urls[0]);
+                    hashmap = list.get(indexes[0]);
                     // A failed metadata fetch is ignored, so that row keeps its empty text.
                     hashmap.put("idnum", icy.getstreamTitle());
-                    list.set(urls[0], hashmap);
+                    list.set(indexes[0], hashmap);
                 } catch (Exception e){
                 }
                 return "";
@@ -766,8 +766,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (player == null) return;
                 if (player.getPlaybackState() == 3) {//Playing
                     try {
-                        URL uiourl = new URL(StationUrl.get(pNo));
-                        IcyStreamMeta icy = new IcyStreamMeta(uiourl);
+                        URL url = new URL(StationUrl.get(pNo));
+                        IcyStreamMeta icy = new IcyStreamMeta(url);
                         Log.d("ICY-TITLE",icy.getTitle());
                         Log.d("ICY-ARTIST",icy.getArtist());
                         sTitle = icy.getTitle();
