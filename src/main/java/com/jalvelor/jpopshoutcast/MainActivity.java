@@ -204,14 +204,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
-        mll1 = (LinearLayout) findViewById(R.id.ll1);
-        mll2 = (LinearLayout) findViewById(R.id.ll2);
-        mTvOffTimer = (TextView) findViewById(R.id.tvOffTimer);
-        mListView = (ListView) findViewById(R.id.listView);
-        mTvRadioName = (TextView) findViewById(R.id.tvRadioName);
-        mTvTitle = (TextView) findViewById(R.id.tvTitle);
-        mTvArtist = (TextView) findViewById(R.id.tvArtist);
+        mSwipeRefreshLayout = findViewById(R.id.refresh);
+        mll1 = findViewById(R.id.ll1);
+        mll2 = findViewById(R.id.ll2);
+        mTvOffTimer = findViewById(R.id.tvOffTimer);
+        mListView = findViewById(R.id.listView);
+        mTvRadioName = findViewById(R.id.tvRadioName);
+        mTvTitle = findViewById(R.id.tvTitle);
+        mTvArtist = findViewById(R.id.tvArtist);
 
         //タイトル非表示
         getSupportActionBar().hide();
@@ -242,8 +242,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // the one that reaches StationData.length sets it back to -1.
                 mListCnt = 0;
                 for(int i=0; i <= StationData.length-1;  i++){//曲情報を初期化する
-                    Map<String, Object> hashmap = new HashMap<>();
-                    hashmap = list.get(i);
+                    Map<String, Object> hashmap = list.get(i);
                     hashmap.put("idnum", "");
                     list.set(i, hashmap);
                 }
@@ -284,8 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Taps are ignored while a refresh is running.
                 if(mListCnt >= 0) return;
                 if(pNo != 99){
-                    Map<String, Object> hashmap = new HashMap<>();
-                    hashmap = list.get(pNo);
+                    Map<String, Object> hashmap = list.get(pNo);
                     hashmap.put("img", R.drawable.play);
                     list.set(pNo, hashmap);
                 }
@@ -552,13 +550,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS){
                 // Resets the icon of the station being left to the play image.
                 if(pNo != 99){
-                    Map<String, Object> hashmap = new HashMap<>();
-                    hashmap = list.get(pNo);
+                    Map<String, Object> hashmap = list.get(pNo);
                     hashmap.put("img", R.drawable.play);
                     list.set(pNo, hashmap);
                 }
                 // Going back from index 0, or from 99 (none selected), wraps to the last entry.
-                pNo = --pNo;
+                pNo--;
                 if(pNo < 0 || pNo > StationData.length - 1)pNo = StationData.length - 1;
                 StationPlay();
                 mListView.setSelection(pNo);
@@ -566,14 +563,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //トラックライト
             if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT){
                 if(pNo != 99){
-                    Map<String, Object> hashmap = new HashMap<>();
-                    hashmap = list.get(pNo);
+                    Map<String, Object> hashmap = list.get(pNo);
                     hashmap.put("img", R.drawable.play);
                     list.set(pNo, hashmap);
                 }
                 // Wraps past the end to 0. From 99 (none selected) this also starts at the first
                 // entry.
-                pNo = ++pNo;
+                pNo++;
                 if(pNo > StationData.length-1)pNo = 0;
                 StationPlay();
                 mListView.setSelection(pNo);
@@ -730,8 +726,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     URL url = new URL(StationUrl.get(indexes[0]));
                     IcyStreamMeta icy = new IcyStreamMeta(url);
-                    Map<String, Object> hashmap = new HashMap<>();
-                    hashmap = list.get(indexes[0]);
+                    Map<String, Object> hashmap = list.get(indexes[0]);
                     // A failed metadata fetch is ignored, so that row keeps its empty text.
                     hashmap.put("idnum", icy.getstreamTitle());
                     list.set(indexes[0], hashmap);
@@ -852,8 +847,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mTvTitle.setText(sTitle);
             mTvArtist.setText(sArtist);
         }
-        Map<String, Object> hashmap = new HashMap<>();
-        hashmap = list.get(pNo);
+        Map<String, Object> hashmap = list.get(pNo);
         // The row shows "artist - title"; for example artist "A" and title "B" give "A - B". When
         // both are empty it shows " - ".
         hashmap.put("idnum", sArtist + " - " + sTitle);
@@ -932,8 +926,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } catch (Exception ex) {
         }
-        Map<String, Object> hashmap = new HashMap<>();
-        hashmap = list.get(pNo);
+        Map<String, Object> hashmap = list.get(pNo);
         hashmap.put("img", R.drawable.stop);
         list.set(pNo, hashmap);
         adapter.notifyDataSetChanged();
@@ -965,8 +958,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             if (exoPlayer != null) {
                 exoPlayer.stop();
-                Map<String, Object> hashmap = new HashMap<>();
-                hashmap = list.get(pNo);
+                Map<String, Object> hashmap = list.get(pNo);
                 hashmap.put("img", R.drawable.play);
                 list.set(pNo, hashmap);
                 adapter.notifyDataSetChanged();
@@ -1104,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String line;
         while (true) {
             try {
-                if (!((line = reader.readLine()) != null)) break;
+                if ((line = reader.readLine()) == null) break;
                 String url = parseLine(line);
                 if (url != null && url.length() > 0) urls.add(url);
             } catch (IOException e) {
