@@ -37,6 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -289,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // A second tap on the station that is already playing stops it. A tap while it is
                 // still loading restarts the load instead.
-                if (pNo == position && !mTvTitle.getText().equals("Now Loading...") && !mTvTitle.getText().equals("Now ReLoading...") && exoPlayer.getPlaybackState() == 3) {//停止
+                if (pNo == position && !mTvTitle.getText().equals("Now Loading...") && !mTvTitle.getText().equals("Now ReLoading...") && exoPlayer.getPlaybackState() == Player.STATE_READY) {//停止
                     StationStop();
                 } else {
                     pNo = position;
@@ -538,12 +539,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean dispatchKeyEvent(KeyEvent event) {
         if(event.getAction() == KeyEvent.ACTION_DOWN){
             //再生ボタン
-            if(event.getKeyCode() == 126){
+            if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY){
                 // Nothing plays while no station is selected.
                 if(pNo != 99)StationPlay();
             }
             //停止ボタン
-            if(event.getKeyCode() == 127){
+            if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE){
                 StationStop();
             }
             //トラックレフト
@@ -602,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case (R.id.tvTitle):
             case (R.id.tvArtist):
                 try {
-                    if (exoPlayer.getPlaybackState() == 3) {
+                    if (exoPlayer.getPlaybackState() == Player.STATE_READY) {
                         StationStop();
                     } else {
                         StationPlay();
@@ -759,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Read once: the main thread may release and replace the player meanwhile.
                 ExoPlayer player = exoPlayer;
                 if (player == null) return;
-                if (player.getPlaybackState() == 3) {//Playing
+                if (player.getPlaybackState() == Player.STATE_READY) {//Playing
                     try {
                         URL url = new URL(StationUrl.get(pNo));
                         IcyStreamMeta icy = new IcyStreamMeta(url);
@@ -786,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // A round posted before onDestroy finds the player released: nothing to do.
                         if (exoPlayer == null) return;
                         try {
-                            if (exoPlayer.getPlaybackState() == 3) {//Playing
+                            if (exoPlayer.getPlaybackState() == Player.STATE_READY) {//Playing
                                 //クリア (the load is over once the stream is ready)
                                 if(mTvTitle.getText().equals("Now Loading...") || mTvTitle.getText().equals("Now ReLoading..."))mTvTitle.setText("");
                                 if (!mOptionMenuFlg) {//オプションメニュー表示中は動作させない
@@ -820,11 +821,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // during an override is still detected on the next tick.
                             mPrevOnOff = mOnOff;
                             if (!mPrevOnOff) {//OFFの場合停止
-                                if (exoPlayer.getPlaybackState() == 3) {
+                                if (exoPlayer.getPlaybackState() == Player.STATE_READY) {
                                     StationStop();
                                 }
                             } else {
-                                if (exoPlayer.getPlaybackState() != 3) {
+                                if (exoPlayer.getPlaybackState() != Player.STATE_READY) {
                                     // Nothing starts when no station is selected or a load is
                                     // already in flight.
                                     if ( pNo != 99 && !mATflg) {
